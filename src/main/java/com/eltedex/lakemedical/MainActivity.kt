@@ -57,6 +57,17 @@ class MainActivity: FlutterActivity() {
                         result.error("SERVICE_ERROR", "Failed to stop service", e.message)
                     }
                 }
+                "getInitialIntent" -> {
+                    val intent = this.intent
+                    // Falls back to false when the activity has no intent or the extra is missing.
+                    // sessionId can be null and is sent to Dart as null.
+                    val openAlexaCalling = intent?.getBooleanExtra("openAlexaCalling", false) ?: false
+                    val sessionId = intent?.getStringExtra("sessionId")
+                    result.success(mapOf(
+                        "openAlexaCalling" to openAlexaCalling,
+                        "sessionId" to sessionId
+                    ))
+                }
                 else -> {
                     result.notImplemented()
                 }
@@ -108,19 +119,6 @@ class MainActivity: FlutterActivity() {
             }
         }
 
-        val CHANNEL = "com.eltedex.lakemedical/main"
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
-            call, result ->
-            if (call.method == "startFallDetectionService") {
-                Log.d("MainActivity", "Received startFallDetectionService from Dart")
-                val intent = Intent(this, FallDetectionService::class.java)
-                intent.action = "com.eltedex.lakemedical.action.START_SERVICE"
-                startForegroundService(intent)
-                result.success(null)
-            } else {
-                result.notImplemented()
-            }
-        }
         // Add alarm channel
         val ALARM_CHANNEL = "com.eltedex.lakemedical/alarm"
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, ALARM_CHANNEL).setMethodCallHandler {
@@ -133,27 +131,6 @@ class MainActivity: FlutterActivity() {
                 result.success(null)
             } else {
                 result.notImplemented()
-            }
-        }
-        
-        // Handle initial intent extras
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
-            call, result ->
-            when (call.method) {
-                "getInitialIntent" -> {
-                    val intent = this.intent
-                    // Falls back to false when the activity has no intent or the extra is missing.
-                    // sessionId can be null and is sent to Dart as null.
-                    val openAlexaCalling = intent?.getBooleanExtra("openAlexaCalling", false) ?: false
-                    val sessionId = intent?.getStringExtra("sessionId")
-                    result.success(mapOf(
-                        "openAlexaCalling" to openAlexaCalling,
-                        "sessionId" to sessionId
-                    ))
-                }
-                else -> {
-                    result.notImplemented()
-                }
             }
         }
     }

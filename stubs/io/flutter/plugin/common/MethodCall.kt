@@ -1,0 +1,9 @@
+// Stand-in for Flutter's MethodCall (the embedding is not served here): arguments pass uncoded.
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+
+    override fun toString() = "$method $arguments"
+}
