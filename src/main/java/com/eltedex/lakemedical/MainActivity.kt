@@ -266,8 +266,9 @@ class MainActivity: FlutterActivity() {
     }
     
     /**
-     * Runs after onCreate and after every return to the foreground, so launch flags are rechecked
-     * each time. Preference flags were cleared by handleIntent if it ran first.
+     * Runs after onCreate and after every return to the foreground, so preference flags are
+     * rechecked each time; the held intent's openAlexaCalling is sent on its first resume only.
+     * Preference flags were cleared by handleIntent if it ran first.
      */
     override fun onResume() {
         super.onResume()
@@ -275,9 +276,10 @@ class MainActivity: FlutterActivity() {
         
         // Check if we should open Alexa calling screen from VoiceService
         val intent = getIntent()
-        // getIntent() returns the intent the activity currently holds. The same extra fires again
-        // on every resume for as long as that intent stays set.
-        if (intent != null && intent.getBooleanExtra("openAlexaCalling", false)) {
+        // getIntent() returns the intent the activity currently holds. It is remembered once sent,
+        // so later resumes with the same intent do not navigate again.
+        if (intent != null && intent !== resumeHandledIntent && intent.getBooleanExtra("openAlexaCalling", false)) {
+            resumeHandledIntent = intent
             Log.d("MainActivity", "Opening Alexa calling screen from VoiceService via onResume")
             Log.d("MainActivity", "onResume intent action: ${intent.action}")
             Log.d("MainActivity", "onResume intent extras: ${intent.extras}")
@@ -370,6 +372,9 @@ class MainActivity: FlutterActivity() {
     private val FILE_PICKER_REQUEST_CODE = 1001
 
     private val VOICE_SERVICE_CHANNEL = "com.eltedex.lakemedical/voice_service"
+
+    // The intent whose openAlexaCalling extra onResume has sent
+    private var resumeHandledIntent: Intent? = null
 
     // For file picker result handling
     private var filePickerResult: MethodChannel.Result? = null

@@ -3,6 +3,7 @@ package com.eltedex.lakemedical
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -64,9 +65,12 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
 
     /**
      * Clearing the static references stops the service from sending through channels of an engine
-     * that is gone.
+     * that is gone. The plugin's alarm is released, as nothing could stop it afterwards.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        mediaPlayer?.stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
         FallDetectionService.methodChannel = null
@@ -199,7 +203,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                 "hasPendingFall" to pendingFall,
                 "timestamp" to timestamp,
                 "severity" to severity,
-                "isAlarmPlaying" to false
+                "isAlarmPlaying" to (mediaPlayer?.isPlaying == true)
             )
             
             Log.d(TAG, "Pending fall status: $status")
@@ -419,6 +423,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
         try {
             Log.d(TAG, "🔑 Requesting background activity permission...")
             
+            var dialogShown = false
             try {
                 Log.d(TAG, "📱 Showing battery optimization permission dialog...")
                 
@@ -428,18 +433,20 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 context.startActivity(intent)
+                dialogShown = true
                 Log.d(TAG, "✅ Battery optimization permission dialog launched")
                 
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Failed to show permission dialog: ${e.message}")
             }
             
-            // The same map is returned whether or not the dialog launch above threw.
+            // The map is returned whether or not the dialog launch above threw; the shown flags
+            // are false when it threw.
             result.success(mapOf(
                 "requested" to true, 
                 "type" to "background_activity",
-                "dialog_shown" to true,
-                "notification_shown" to true
+                "dialog_shown" to dialogShown,
+                "notification_shown" to dialogShown
             ))
         } catch (e: Exception) {
             Log.e(TAG, "❌ Error requesting background activity permission: ${e.message}")
@@ -509,8 +516,8 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
     }
     
     /**
-     * Builds the intent only. Whether the target activity exists is found out when the user taps
-     * the notification.
+     * A manufacturer screen that does not resolve on this device throws here, so the next path or
+     * the standard intent is chosen instead.
      */
     private fun createPowerSettingsIntent(): Intent {
         val manufacturer = Build.MANUFACTURER.lowercase()
@@ -524,6 +531,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                         component = ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.PermissionGroupsActivity")
                         putExtra("packageName", context.packageName)
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        context.packageManager.resolveActivity(this, 0) ?: throw ActivityNotFoundException()
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "OPPO power settings not available, trying alternative")
@@ -533,6 +541,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                             action = Intent.ACTION_MAIN
                             component = ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startupapp.StartupAppListActivity")
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            context.packageManager.resolveActivity(this, 0) ?: throw ActivityNotFoundException()
                         }
                     } catch (e2: Exception) {
                         Log.d(TAG, "OPPO startup settings not available")
@@ -547,6 +556,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                         component = ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
                         putExtra("extra_pkgname", context.packageName)
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        context.packageManager.resolveActivity(this, 0) ?: throw ActivityNotFoundException()
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "XIAOMI power settings not available")
@@ -559,6 +569,7 @@ class NativeFallDetectionPlugin : FlutterPlugin, MethodCallHandler, EventChannel
                         action = Intent.ACTION_MAIN
                         component = ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        context.packageManager.resolveActivity(this, 0) ?: throw ActivityNotFoundException()
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "VIVO power settings not available")

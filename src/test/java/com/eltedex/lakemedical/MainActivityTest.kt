@@ -45,6 +45,10 @@ class MainActivityTest : AppTest() {
         assertEquals(emptyList<String>(), navigation())
         idleSinceLaunch(1000)
         assertTrue(navigation().isNotEmpty() && navigation().all { it == "openAlexaCalling" })
+        val sent = navigation().size
+        activity.pause().resume()
+        idle(1000)
+        assertEquals("a resume does not send it again", sent, navigation().size)
 
         launch()
         activity.newIntent(Intent().putExtra("openAlexaCalling", true))

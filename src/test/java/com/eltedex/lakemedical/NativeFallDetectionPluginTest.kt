@@ -69,6 +69,10 @@ class NativeFallDetectionPluginTest : AppTest() {
         assertTrue(player.isLooping && player.isPlaying)
         assertEquals(true, dart("native_service", "stopAlarm").value)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+
+        dart("native_service", "startAlarm")
+        activity.pause().stop().destroy()
+        assertEquals("detaching the engine releases the alarm", ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
     }
 
     @Test
