@@ -20,11 +20,11 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         
-                        // Register our native fall detection plugin
-                flutterEngine.plugins.add(NativeFallDetectionPlugin())
-                Log.d("MainActivity", "Native fall detection plugin registered")
-                
-                // Set up the main channel for service controls
+        // Register our native fall detection plugin
+        flutterEngine.plugins.add(NativeFallDetectionPlugin())
+        Log.d("MainActivity", "Native fall detection plugin registered")
+        
+        // Set up the main channel for service controls
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler {
             call, result ->
             when (call.method) {
@@ -58,7 +58,6 @@ class MainActivity: FlutterActivity() {
                     }
                 }
                 "getInitialIntent" -> {
-                    val intent = this.intent
                     // Falls back to false when the activity has no intent or the extra is missing.
                     // sessionId can be null and is sent to Dart as null.
                     val openAlexaCalling = intent?.getBooleanExtra("openAlexaCalling", false) ?: false
@@ -334,7 +333,6 @@ class MainActivity: FlutterActivity() {
         
         // Check if service is running, start if needed
         try {
-            val prefs = getSharedPreferences("falldetect_prefs", MODE_PRIVATE)
             // A missing key counts as disabled here, so the service is only restarted once a value
             // has been stored.
             val isEnabled = prefs.getBoolean("fall_detection_enabled", false)
