@@ -21,20 +21,20 @@ class FallEventReceiver : BroadcastReceiver() {
         try {
             val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val enabled = prefs.getBoolean("flutter.fall_detection_enabled", false)
-            android.util.Log.d(TAG, "fall_detection_enabled: $enabled")
+            Log.d(TAG, "fall_detection_enabled: $enabled")
             if (!enabled) {
-                android.util.Log.d(TAG, "Fall detection is OFF, not starting service")
+                Log.d(TAG, "Fall detection is OFF, not starting service")
                 return
             }
             if (intent?.action == ACTION_FALL_DETECTED) {
-                android.util.Log.d(TAG, "Received FALL_DETECTED broadcast, starting service if needed")
+                Log.d(TAG, "Received FALL_DETECTED broadcast, starting service if needed")
                 val serviceIntent = Intent(context, FallDetectionService::class.java).apply {
                     action = "com.eltedex.lakemedical.START_SERVICE"
                 }
                 context.startForegroundService(serviceIntent)
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error in onReceive", e)
+            Log.e(TAG, "Error in onReceive", e)
         }
     }
 }
