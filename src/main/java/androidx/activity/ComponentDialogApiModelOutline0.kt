@@ -15,25 +15,25 @@ import android.window.OnBackInvokedDispatcher
 object ComponentDialogApiModelOutline0 {
     @JvmStatic
     fun asOnHeaderDecodedListener(o: Any?): ImageDecoder.OnHeaderDecodedListener? =
-        o as android.graphics.ImageDecoder.OnHeaderDecodedListener?
+        o as ImageDecoder.OnHeaderDecodedListener?
 
     @JvmStatic
     fun asOutcomeReceiver(o: Any?): android.os.OutcomeReceiver<*, *>? = o as android.os.OutcomeReceiver<*, *>?
 
     @JvmStatic
     fun newPrecomputedTextParamsBuilder(paint: TextPaint): PrecomputedText.Params.Builder =
-        android.text.PrecomputedText.Params.Builder(paint)
+        PrecomputedText.Params.Builder(paint)
 
     /**
      * The source is expected to be one of the ContentInfo SOURCE_* constants.
      */
     @JvmStatic
     fun newContentInfoBuilder(data: ClipData, source: Int): ContentInfo.Builder =
-        android.view.ContentInfo.Builder(data, source)
+        ContentInfo.Builder(data, source)
 
     @JvmStatic
     fun copyContentInfoBuilder(info: ContentInfo): ContentInfo.Builder =
-        android.view.ContentInfo.Builder(info)
+        ContentInfo.Builder(info)
 
     @JvmStatic
     fun newUninitializedPropertyMapException():
@@ -46,7 +46,7 @@ object ComponentDialogApiModelOutline0 {
      */
     @JvmStatic
     fun asOnBackInvokedCallback(o: Any?): OnBackInvokedCallback? =
-        o as android.window.OnBackInvokedCallback?
+        o as OnBackInvokedCallback?
 
     @JvmStatic
     fun getOnBackInvokedDispatcher(dialog: ComponentDialog): OnBackInvokedDispatcher =
